@@ -1,6 +1,8 @@
 package io.fenteno.amazon
 
 import android.app.Activity
+import com.amazon.device.drm.LicensingService
+import com.amazon.device.drm.model.AppstoreSDKModes
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.FulfillmentResult
 import com.amazon.device.iap.model.ProductDataResponse
@@ -83,7 +85,7 @@ internal class AmazonStore : Store() {
         // from Amazon.
         val isFireStore = installer != null && installer.startsWith("com.amazon")
         // isFireStore => false indicates it comes from Play Store, manual APK, or side-load
-        isAvailable = context.isFireTv() || PurchasingService.IS_SANDBOX_MODE || isFireStore
+        isAvailable = context.isFireTv() || LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name || isFireStore
 
         return isAvailable
     }
@@ -284,7 +286,7 @@ internal class AmazonStore : Store() {
                 storeProductId = receipt.sku,
                 purchaseToken = receipt.receiptId,
                 isAcknowledged = true,
-                isTestTransaction = PurchasingService.IS_SANDBOX_MODE,
+                isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
                 amazonUserId = response.userData?.userId ?: userId,
                 country = response.userData?.marketplace ?: userCountry,
                 priceCatalog = catalog.map { ProductCatalog(productId = it.key, regionCode = it.value) },
@@ -348,7 +350,7 @@ internal class AmazonStore : Store() {
                                 storeProductId = receipt.sku,
                                 purchaseToken = receipt.receiptId,
                                 isAcknowledged = true,
-                                isTestTransaction =PurchasingService.IS_SANDBOX_MODE,
+                                isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
                                 amazonUserId = userId,
                                 country = response.userData?.marketplace ?: this@AmazonStore.userCountry,
                                 priceCatalog = catalog.map { ProductCatalog(productId = it.key, regionCode = it.value) },
@@ -404,7 +406,7 @@ internal class AmazonStore : Store() {
                             storeProductId = plan.store_product_id ?: receipt.sku,
                             purchaseToken = receipt.receiptId,
                             isAcknowledged = true,
-                            isTestTransaction = PurchasingService.IS_SANDBOX_MODE,
+                            isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
                             amazonUserId = userId,
                             country = response.userData?.marketplace ?: this@AmazonStore.userCountry,
                             priceCatalog = catalog.map { ProductCatalog(
