@@ -27,6 +27,7 @@ import io.fenteno.models.AmazonPeriod
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
+import io.fenteno.models.PLYPurchaseReceipt
 import java.util.Date
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -70,6 +71,11 @@ class AmazonStoreTest {
 
     private fun userData(userId: String = "user") =
         UserDataBuilder().setUserId(userId).setMarketplace("US").build()
+
+    private fun answerUser(userId: String = "user") = store.amazonListener.onUserDataResponse(
+        UserDataResponseBuilder().setRequestId(RequestId()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL)
+            .setUserData(userData(userId)).build()
+    )
 
     private fun product(sku: String, type: ProductType) = ProductBuilder().setSku(sku).setProductType(type)
         .setDescription("About $sku").setPrice("$1.99").setSmallIconUrl("icon").setTitle("Title $sku").build()
@@ -117,10 +123,7 @@ class AmazonStoreTest {
     fun connectCallsBackAndTakesTheCountryFromUserData() {
         var connected: Pair<Boolean, PLYError?>? = null
         store.connect { ok, error -> connected = ok to error }
-        store.amazonListener.onUserDataResponse(
-            UserDataResponseBuilder().setRequestId(RequestId()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL)
-                .setUserData(userData()).build()
-        )
+        answerUser()
         assertEquals(true to null, connected)
         assertEquals("US", store.storeCountry())
     }
@@ -205,10 +208,7 @@ class AmazonStoreTest {
     fun purchaseWaitsForTheUserAndValidatesTheReceipt() {
         purchase()
         assertEquals(listOf(PLYEvent.InAppPurchasing("monthly")), events)
-        store.amazonListener.onUserDataResponse(
-            UserDataResponseBuilder().setRequestId(RequestId()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL)
-                .setUserData(userData("buyer")).build()
-        )
+        answerUser("buyer")
         answer(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt("sku.month"))
         idle()
         val sent = Backend.received.single()
@@ -241,7 +241,7 @@ class AmazonStoreTest {
 
     @Test
     fun consumeNotifiesTheFulfilment() = runBlocking {
-        val receipt = io.fenteno.models.PLYPurchaseReceipt("sku.month", "receipt", true, false, "user", "US", listOf(), false)
+        val receipt = PLYPurchaseReceipt("sku.month", "receipt", true, false, "user", "US", listOf(), false)
         assertTrue(store.consume(receipt))
     }
 
