@@ -306,7 +306,7 @@ internal class AmazonStore : Store() {
         }
 
         // Amazon pages purchase updates; when more remain, the same listener stays installed and
-        // processProcessReceipt runs again for the next page.
+        // processReceipt runs again for the next page.
         if (response.hasMore()) {
             PLYLogger.internalLog("$tag Calling again purchases")
             PurchasingService.getPurchaseUpdates(false)
