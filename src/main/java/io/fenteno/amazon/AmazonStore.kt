@@ -289,7 +289,7 @@ internal class AmazonStore : Store() {
                 isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
                 amazonUserId = response.userData?.userId ?: userId,
                 country = response.userData?.marketplace ?: userCountry,
-                priceCatalog = catalog.map { ProductCatalog(productId = it.key, regionCode = it.value) },
+                priceCatalog = catalog.map { ProductCatalog(productId = it.key, price = it.value) },
                 isRestored = true,
             )
 
@@ -353,7 +353,7 @@ internal class AmazonStore : Store() {
                                 isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
                                 amazonUserId = userId,
                                 country = response.userData?.marketplace ?: this@AmazonStore.userCountry,
-                                priceCatalog = catalog.map { ProductCatalog(productId = it.key, regionCode = it.value) },
+                                priceCatalog = catalog.map { ProductCatalog(productId = it.key, price = it.value) },
                                 isRestored = false,
                             )
 
@@ -411,7 +411,7 @@ internal class AmazonStore : Store() {
                             country = response.userData?.marketplace ?: this@AmazonStore.userCountry,
                             priceCatalog = catalog.map { ProductCatalog(
                                 productId = it.key,
-                                regionCode = it.value
+                                price = it.value
                             ) },
                             isRestored = true,
                         )

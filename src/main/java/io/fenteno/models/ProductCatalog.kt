@@ -1,3 +1,3 @@
 package io.fenteno.models
 
-data class ProductCatalog(val productId: String, val regionCode: String)
+data class ProductCatalog(val productId: String, val price: String)
