@@ -181,9 +181,7 @@ internal class AmazonStore : Store() {
                                 receipt.isCanceled && receipt.cancelDate < Date()
                             }?.mapNotNull { receipt ->
                                 PLYProductsManager.getPlanFromStoreProductId(receipt.sku)
-                            }?.distinct() ?: run {
-                                arrayListOf()
-                            }
+                            }?.distinct() ?: arrayListOf()
                             // On success the listener is left in place; only the failure branch
                             // clears it.
                             continuation.resume(purchases)
@@ -293,16 +291,14 @@ internal class AmazonStore : Store() {
                 isRestored = true,
             )
 
-            val result = validator.validate(
+            // Receipts are validated one at a time: each validation is joined before the next
+            // receipt is processed.
+            validator.validate(
                 validationInfo = purchaseInfo,
                 isRestore = true,
                 isImplicit = silent,
                 isLastTransaction = response.receipts?.lastIndex == index && !response.hasMore()
-            )
-
-            // Receipts are validated one at a time: each validation is joined before the next
-            // receipt is processed.
-            result.join()
+            ).join()
         }
 
         // Amazon pages purchase updates; when more remain, the same listener stays installed and
@@ -362,11 +358,10 @@ internal class AmazonStore : Store() {
                             PLYManager.storage.products.firstOrNull { product ->
                                 product.plans.any{it.store_product_id == receipt.sku}
                             }?.let {product ->
-                                val result = validator.synchronize(
+                                validator.synchronize(
                                     validationInfo = purchaseInfo,
                                     product = product
-                                )
-                                result.join()
+                                ).join()
                             }
                         }
                     }
