@@ -44,6 +44,11 @@ internal class AmazonStore : Store() {
     private val tag = "[AmazonStore]"
 
     /**
+     * Whether the Appstore SDK runs in sandbox mode, as with the App Tester
+     */
+    private val isSandboxMode get() = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name
+
+    /**
      * Prices of the products we obtained, keyed by SKU
      */
     val catalog = hashMapOf<String, String>()
@@ -85,7 +90,7 @@ internal class AmazonStore : Store() {
         // from Amazon.
         val isFireStore = installer != null && installer.startsWith("com.amazon")
         // isFireStore => false indicates it comes from Play Store, manual APK, or side-load
-        isAvailable = context.isFireTv() || LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name || isFireStore
+        isAvailable = context.isFireTv() || isSandboxMode || isFireStore
 
         return isAvailable
     }
@@ -284,7 +289,7 @@ internal class AmazonStore : Store() {
                 storeProductId = receipt.sku,
                 purchaseToken = receipt.receiptId,
                 isAcknowledged = true,
-                isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
+                isTestTransaction = isSandboxMode,
                 amazonUserId = response.userData?.userId ?: userId,
                 country = response.userData?.marketplace ?: userCountry,
                 priceCatalog = catalog.map { ProductCatalog(productId = it.key, price = it.value) },
@@ -346,7 +351,7 @@ internal class AmazonStore : Store() {
                                 storeProductId = receipt.sku,
                                 purchaseToken = receipt.receiptId,
                                 isAcknowledged = true,
-                                isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
+                                isTestTransaction = isSandboxMode,
                                 amazonUserId = userId,
                                 country = response.userData?.marketplace ?: this@AmazonStore.userCountry,
                                 priceCatalog = catalog.map { ProductCatalog(productId = it.key, price = it.value) },
@@ -401,7 +406,7 @@ internal class AmazonStore : Store() {
                             storeProductId = plan.store_product_id ?: receipt.sku,
                             purchaseToken = receipt.receiptId,
                             isAcknowledged = true,
-                            isTestTransaction = LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name,
+                            isTestTransaction = isSandboxMode,
                             amazonUserId = userId,
                             country = response.userData?.marketplace ?: this@AmazonStore.userCountry,
                             priceCatalog = catalog.map { ProductCatalog(
